@@ -7,6 +7,7 @@ package gl;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -34,7 +35,7 @@ public class RecordingGL10 {
 	public List<Object[]> calls(String name) {
 		List<Object[]> found = new ArrayList<>();
 		for (Object[] call : calls) {
-			if (call[0].equals(name)) found.add(java.util.Arrays.copyOfRange(call, 1, call.length));
+			if (call[0].equals(name)) found.add(Arrays.copyOfRange(call, 1, call.length));
 		}
 		return found;
 	}

@@ -20,6 +20,7 @@ import android.view.View;
 import gl.RecordingGL10;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -238,11 +239,11 @@ public class MainActivityTest {
 		assertSame(renderer.playerdiced100, renderer.currentplayerdice);
 		assertSame(renderer.playerdiced10, renderer.currentplayerdiceb);
 		assertEquals("[0.0, 1.0, -5.0][0.0, -1.0, -5.0]",
-				java.util.Arrays.toString(last("glTranslatef", 2)) + java.util.Arrays.toString(last("glTranslatef", 1)));
+				Arrays.toString(last("glTranslatef", 2)) + Arrays.toString(last("glTranslatef", 1)));
 		renderer.onSurfaceChanged(recorder.gl, 480, 320);
 		frame();
 		assertEquals("[-1.0, 0.0, -3.5][1.0, 0.0, -3.5]",
-				java.util.Arrays.toString(last("glTranslatef", 2)) + java.util.Arrays.toString(last("glTranslatef", 1)));
+				Arrays.toString(last("glTranslatef", 2)) + Arrays.toString(last("glTranslatef", 1)));
 		view(R.id.glsurfaceview).performClick();
 		assertTrue(renderer.currentplayerdice.rolling && renderer.currentplayerdiceb.rolling);
 		rollToRest(renderer.currentplayerdice);
@@ -259,7 +260,7 @@ public class MainActivityTest {
 			for (int name : (int[]) call[1]) names.add(name);
 		}
 		assertEquals(16, names.size());
-		assertEquals("[0, 0, 320, 480]", java.util.Arrays.toString(last("glViewport", 1)));
+		assertEquals("[0, 0, 320, 480]", Arrays.toString(last("glViewport", 1)));
 	}
 
 	@Test

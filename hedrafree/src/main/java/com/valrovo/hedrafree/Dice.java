@@ -106,6 +106,12 @@ public class Dice {
 		return new float[] {x / l, y / l, z / l};
 	}
 
+	/** A corner's place in a face's plane, from its centre along u and w. */
+	private static float[] flat(float[] c, float[] centre, float[] u, float[] w) {
+		float[] d = {c[0] - centre[0], c[1] - centre[1], c[2] - centre[2]};
+		return new float[] {dot(d, u), dot(d, w)};
+	}
+
 	/** Fans each face into triangles, scaled to radius 1, with texture coordinates in its cell. */
 	private void build(List<float[]> corners, List<float[]> facenormals) {
 		normals = facenormals.toArray(new float[0][]);
@@ -129,23 +135,21 @@ public class Dice {
 			// Plane axes u and w, to order the corners round the centre and to place them in the cell
 			final float[] u = unit(face.get(0)[0] - centre[0], face.get(0)[1] - centre[1], face.get(0)[2] - centre[2]);
 			final float[] w = unit(n[1] * u[2] - n[2] * u[1], n[2] * u[0] - n[0] * u[2], n[0] * u[1] - n[1] * u[0]);
-			final float[][] flat = new float[corners.size()][];
 			float radius = 0;
 			for (float[] c : face) {
-				float[] d = {c[0] - centre[0], c[1] - centre[1], c[2] - centre[2]};
-				flat[corners.indexOf(c)] = new float[] {dot(d, u), dot(d, w)};
-				radius = Math.max(radius, (float) Math.sqrt(dot(d, d)));
+				float[] p = flat(c, centre, u, w);
+				radius = Math.max(radius, (float) Math.hypot(p[0], p[1]));
 			}
 			Collections.sort(face, new Comparator<float[]>() {
 				@Override
 				public int compare(float[] a, float[] b) {
-					float[] fa = flat[corners.indexOf(a)], fb = flat[corners.indexOf(b)];
-					return Double.compare(Math.atan2(fa[1], fa[0]), Math.atan2(fb[1], fb[0]));
+					float[] pa = flat(a, centre, u, w), pb = flat(b, centre, u, w);
+					return Double.compare(Math.atan2(pa[1], pa[0]), Math.atan2(pb[1], pb[0]));
 				}
 			});
 			for (int i = 1; i + 1 < face.size(); i++) {
 				for (float[] c : new float[][] {face.get(0), face.get(i), face.get(i + 1)}) {
-					float[] p = flat[corners.indexOf(c)];
+					float[] p = flat(c, centre, u, w);
 					for (int k = 0; k < 3; k++) xyz.add(c[k] / scale);
 					st.add((f % columns + 0.5f + 0.45f * p[0] / radius) / columns);
 					st.add((f / columns + 0.5f - 0.45f * p[1] / radius) / rows);
