@@ -117,10 +117,10 @@ public class MainActivityTest {
 		return new float[] {(float) x, (float) y, (float) z};
 	}
 
-	private float[] drawnAngles(int die) {
-		// The frame's last die is drawn with the last three rotations.
+	private float[] drawnAngles() {
+		// The die is drawn with the frame's last three rotations.
 		float[] angles = new float[3];
-		for (int i = 0; i < 3; i++) angles[i] = (Float) last("glRotatef", 3 * die + 3 - i)[0];
+		for (int i = 0; i < 3; i++) angles[i] = (Float) last("glRotatef", 3 - i)[0];
 		return angles;
 	}
 
@@ -221,7 +221,7 @@ public class MainActivityTest {
 		assertTrue(frames >= 60 && frames <= 180);
 		assertTrue(vibrator().getMilliseconds() >= 10 && vibrator().getMilliseconds() <= 50);
 		frame();
-		assertTowardViewer(drawnNormal(die, drawnAngles(0)));
+		assertTowardViewer(drawnNormal(die, drawnAngles()));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		menu().performIdentifierAction(R.id.vibrate_settings, 0);
