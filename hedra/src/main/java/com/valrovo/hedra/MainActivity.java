@@ -60,7 +60,7 @@ public class MainActivity extends ActionBarActivity {
 				mySensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
 				SensorManager.SENSOR_DELAY_NORMAL);
 		
-		if(myRenderer==null) myRenderer = new GLRenderer(this);
+		if(myRenderer==null) myRenderer = new GLRenderer(getApplicationContext());
 		
 		// Setup the surface view
 		glSurfaceView = (GLSurfaceView) findViewById(R.id.glsurfaceview);
@@ -123,16 +123,22 @@ public class MainActivity extends ActionBarActivity {
 	
 	@Override
 	protected void onPause() {
-		// Ideally a game should implement onResume() and onPause()
-		// to take appropriate action when the activity looses focus
+		// Stop listening for shakes and pause the GL thread
+		// while the activity is in the background
 		super.onPause();
+		mySensorManager.unregisterListener(mySensorEventListener);
+		glSurfaceView.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		// Ideally a game should implement onResume() and onPause()
-		// to take appropriate action when the activity looses focus
+		// Listen and draw again; registering a listener that
+		// is already registered (after onCreate) does nothing
 		super.onResume();
+		mySensorManager.registerListener(mySensorEventListener, 
+				mySensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
+				SensorManager.SENSOR_DELAY_NORMAL);
+		glSurfaceView.onResume();
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class MainActivity extends ActionBarActivity {
 	private GLSurfaceView glSurfaceView;
 	/**
 	 * The renderer is static and created once, so die state carries over when the activity is
-	 * recreated. It keeps the first activity's context.
+	 * recreated. It keeps the application's context, so no old activity is held.
 	 */
 	static GLRenderer myRenderer;
 
@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity {
 				SensorManager.SENSOR_DELAY_NORMAL);
 		
 		if (myRenderer==null){
-			myRenderer =  new GLRenderer(this);
+			myRenderer =  new GLRenderer(getApplicationContext());
 		}
 
 		glSurfaceView = (GLSurfaceView)findViewById(R.id.glsurfaceview);	
@@ -194,10 +194,18 @@ public class MainActivity extends ActionBarActivity {
 
 	protected void onPause() {
 		super.onPause();
+		// No shakes and no drawing while in the background.
+		mySensorManager.unregisterListener(mySensorEventListener);
+		glSurfaceView.onPause();
 	}
 
 	protected void onResume() {
 		super.onResume();
+		// Registering again right after onCreate does nothing.
+		mySensorManager.registerListener(mySensorEventListener,
+				mySensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+		glSurfaceView.onResume();
 	}
 
 	/**

@@ -188,6 +188,12 @@ public class MainActivityTest {
 		assertFalse(renderer.currentplayerdice.rolling);
 		shake(0, 0, 0);
 		assertTrue(renderer.currentplayerdice.rolling);
+		// Listening stops while paused and starts again on resume, and a recreated screen listens once.
+		controller.pause();
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+		controller.resume();
+		controller.recreate();
+		assertEquals(1, shadowOf(sensors()).getListeners().size());
 	}
 
 	@Test
