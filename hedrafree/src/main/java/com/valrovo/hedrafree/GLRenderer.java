@@ -171,7 +171,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         if (numberofdice==2 && currentplayerdiceb.snapping && !previoussnappingb) { previoussnappingb=true;
         
         // nextInt(56) gives 0..55, so the pulse lasts 20 to 75 ms.
-        if (MainActivity.vibrate_enabled) mVibrator.vibrate(20+random.nextInt(40+16));
+        if (MainActivity.vibrate_enabled) mVibrator.vibrate(20+random.nextInt(56));
         
         }
         if (numberofdice==2 && !currentplayerdiceb.rolling && previousrollingb){
@@ -179,7 +179,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         	
         	// The loop bound 2+nextInt(9) is redrawn on every check, so the pulse count varies.
         	// Each pulse lasts 10 to 50 ms.
-        	if (MainActivity.vibrate_enabled) for (int i=0;i<2+random.nextInt(9);i++){ mVibrator.vibrate(10+random.nextInt(40+1));}
+        	if (MainActivity.vibrate_enabled) for (int i=0;i<2+random.nextInt(9);i++){ mVibrator.vibrate(10+random.nextInt(41));}
         	
         }
         
@@ -188,13 +188,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         if (currentplayerdice.rolling && !previousrolling) previousrolling=true;
         if (currentplayerdice.snapping && !previoussnapping) { previoussnapping=true;
         
-        if (MainActivity.vibrate_enabled) mVibrator.vibrate(20+random.nextInt(40+16));
+        if (MainActivity.vibrate_enabled) mVibrator.vibrate(20+random.nextInt(56));
         
         }
         if (!currentplayerdice.rolling && previousrolling){
         	// Both flags are cleared so the next roll vibrates again on snap and stop.
         	previousrolling=false; previoussnapping=false;
-        	if (MainActivity.vibrate_enabled) for (int i=0;i<2+random.nextInt(9);i++){ mVibrator.vibrate(10+random.nextInt(40+1));}
+        	if (MainActivity.vibrate_enabled) for (int i=0;i<2+random.nextInt(9);i++){ mVibrator.vibrate(10+random.nextInt(41));}
         }
         
         
