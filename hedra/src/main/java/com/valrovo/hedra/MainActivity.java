@@ -104,13 +104,13 @@ public class MainActivity extends ActionBarActivity {
 		// Show the splash screen logo (at start only)
 		
 		if (splash_screen_seen==0) {
-			FrameLayout relativeLayout =(FrameLayout) findViewById(R.id.splashlayout);
-			relativeLayout.setVisibility(View.VISIBLE);
+			FrameLayout splash =(FrameLayout) findViewById(R.id.splashlayout);
+			splash.setVisibility(View.VISIBLE);
 			Handler handler = new Handler();
 		    handler.postDelayed(new Runnable() {
 		      public void run() {
-		    	FrameLayout relativeLayout =(FrameLayout) findViewById(R.id.splashlayout);
-				relativeLayout.setVisibility(View.GONE);
+		    	FrameLayout splash =(FrameLayout) findViewById(R.id.splashlayout);
+				splash.setVisibility(View.GONE);
 		      }
 		    }, 5000);
 		    splash_screen_seen=1;
