@@ -75,8 +75,7 @@ public class MainActivity extends ActionBarActivity {
 		glSurfaceView.setPreserveEGLContextOnPause(true);
 	
 		//Steal a button to simulate what would happen when onclick happens
-		View button_id = findViewById(whichbuttonview(dice_Selected));
-		diceselectorchange(button_id);
+		diceselectorchange(findViewById(whichbuttonview(dice_Selected)));
 		
 		//long on click
 		glSurfaceView.setOnLongClickListener( 
